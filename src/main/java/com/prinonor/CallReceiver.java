@@ -6,13 +6,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -69,45 +66,7 @@ public class CallReceiver extends BroadcastReceiver {
                 if (incomingNumber == null) return;
 
                 // Known contacts are left alone: their ring volume is restored.
-                boolean isContact = false;
-                if (!incomingNumber.isEmpty()) {
-                    try {
-                        Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                                Uri.encode(incomingNumber));
-                        Cursor cursor = context.getContentResolver().query(lookupUri,
-                                new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
-                        if (cursor != null) {
-                            isContact = cursor.getCount() > 0;
-                            cursor.close();
-                        }
-                    } catch (Exception ignored) {
-                    }
-                    if (!isContact) {
-                        try {
-                            String incDigits = incomingNumber.replaceAll("[^0-9]", "");
-                            if (incDigits.length() > 10) incDigits = incDigits.substring(incDigits.length() - 10);
-                            if (incDigits.length() >= 7) {
-                                Cursor people = context.getContentResolver().query(
-                                        ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                                        new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
-                                if (people != null) {
-                                    while (people.moveToNext()) {
-                                        String contactPhone = people.getString(people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                                        if (contactPhone == null) continue;
-                                        String cDigits = contactPhone.replaceAll("[^0-9]", "");
-                                        if (cDigits.length() > 10) cDigits = cDigits.substring(cDigits.length() - 10);
-                                        if (cDigits.equals(incDigits)) {
-                                            isContact = true;
-                                            break;
-                                        }
-                                    }
-                                    people.close();
-                                }
-                            }
-                        } catch (Exception ignored) {
-                        }
-                    }
-                }
+                boolean isContact = !incomingNumber.isEmpty() && MainActivity.isContact(context, incomingNumber);
                 if (isContact) {
                     restoreVolume(context);
                     return;
@@ -170,14 +129,14 @@ public class CallReceiver extends BroadcastReceiver {
                 // Blacklisted numbers are hung up on at once, without a challenge.
                 if (BlockList.isBlacklisted(context, incomingNumber)) {
                     SpamGuardianService.notifyExecuted(context, incomingNumber, "Blacklisted");
-                    SpamGuardianService.deleteCallLogEntries(context, incomingNumber);
+                    SpamGuardianService.deleteCallLog(context, incomingNumber);
                     hangUp(context);
                     return;
                 }
 
                 if (MainActivity.isBlacklistedPrefix(context, incomingNumber)) {
                     SpamGuardianService.notifyExecuted(context, incomingNumber, "Prefix Blocked");
-                    SpamGuardianService.deleteCallLogEntries(context, incomingNumber);
+                    SpamGuardianService.deleteCallLog(context, incomingNumber);
                     hangUp(context);
                 } else {
                     // Send 'whoareyou'
@@ -229,9 +188,9 @@ public class CallReceiver extends BroadcastReceiver {
             if (resultCode != Activity.RESULT_OK && failedTarget != null && !failedTarget.isEmpty()) {
                 android.util.Log.w("PrinoNor_CallRec", "whoareyou bounced (" + resultCode + ") - treating " + failedTarget + " as VoIP/spoof.");
                 BlockList.addToBlacklist(context, failedTarget);
-                SpamGuardianService.removeChallengedNumber(context, failedTarget);
+                SpamGuardianService.clearChallenge(context, failedTarget);
                 SpamGuardianService.notifyExecuted(context, failedTarget, "VoIP/Spoof - no SMS");
-                SpamGuardianService.deleteCallLogEntries(context, failedTarget);
+                SpamGuardianService.deleteCallLog(context, failedTarget);
                 // Report the VoIP/spoof number that can't receive SMS.
                 SpamGuardianService.postKillReport(failedTarget, "[whoareyou bounced]", "voip_no_sms");
                 hangUp(context);

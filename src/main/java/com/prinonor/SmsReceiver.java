@@ -11,7 +11,7 @@ import android.util.Log;
 
 import app.core.shim.BigTextStyle;
 import app.core.shim.BlockList;
-import app.core.shim.DetectCallback2;
+import app.core.shim.DetectCallback;
 import app.core.shim.NotificationBuilder;
 import app.core.shim.NotificationPoster;
 import app.core.shim.ReportCallback;
@@ -41,10 +41,10 @@ public class SmsReceiver extends BroadcastReceiver {
 
             NotificationBuilder builder = new NotificationBuilder(context);
             builder.notification.icon = android.R.drawable.stat_notify_error;
-            builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Spam detection is not working");
-            builder.contentText = NotificationBuilder.limitCharSequenceLength(reason);
+            builder.title = NotificationBuilder.limitText("Spam detection is not working");
+            builder.text = NotificationBuilder.limitText(reason);
             BigTextStyle style = new BigTextStyle();
-            style.bigText = NotificationBuilder.limitCharSequenceLength("Messages are not being checked.\n\n"
+            style.bigText = NotificationBuilder.limitText("Messages are not being checked.\n\n"
                     + reason + "\n\nLong-press this notification to copy the reason. Deep Clean still works.");
             builder.setStyle(style);
             builder.priority = 0;
@@ -55,7 +55,7 @@ public class SmsReceiver extends BroadcastReceiver {
             PendingIntent pi = PendingIntent.getActivity(context, 7001, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.contentIntent = pi;
 
-            new NotificationPoster(context).notify(7001, builder.build());
+            new NotificationPoster(context).post(7001, builder.build());
             android.util.Log.w("PrinoNor_SmsRec", "Warned user that detection is down: " + reason);
         } catch (Exception e) {
             android.util.Log.e("PrinoNor_SmsRec", "Could not show detection warning", e);
@@ -101,7 +101,7 @@ public class SmsReceiver extends BroadcastReceiver {
             // THIS sender within the last 24 hours.
             boolean wasChallenged = false;
             synchronized (SpamGuardianService.class) {
-                String cDigits = BlockList.normalizeNumber(sender);
+                String cDigits = SpamAccessibilityService.normalizeNumber(sender);
                 if (!cDigits.isEmpty()) {
                     SharedPreferences sp = context.getSharedPreferences("PrinoNorPrefs", Context.MODE_PRIVATE);
                     String challengedNow = sp.getString("challenged_numbers", "");
@@ -118,7 +118,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
             if (wasChallenged) {
                 // They replied to whoareyou: the challenge is used up.
-                SpamGuardianService.removeChallengedNumber(context, sender);
+                SpamGuardianService.clearChallenge(context, sender);
 
                 // A reply is invalid unless it is non-empty, is not a bare
                 // opt-out word, carries no link and contains no bot keyword.
@@ -186,7 +186,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 .addHeader("X-PrinoNor-Token", "YOUR_API_TOKEN")
                 .post(body)
                 .build();
-            httpClient.newCall(request).enqueue(new DetectCallback2(context, sender, messageBody));
+            httpClient.newCall(request).enqueue(new DetectCallback(context, sender, messageBody));
         }
     }
 }

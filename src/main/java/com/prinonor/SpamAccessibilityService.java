@@ -128,11 +128,11 @@ public class SpamAccessibilityService extends AccessibilityService {
 
             Log.w(TAG, "Re-scan: " + stillPresent.size() + " blocked thread(s) still present - re-queueing.");
             for (String number : stillPresent) {
-                BlockList.queueNumber(this, number);
+                BlockList.queueForUnlock(this, number);
             }
             // The queue is read back after adding, so the deque gets every pending number, not
             // only the ones found again.
-            java.util.ArrayList<String> pending = BlockList.getPendingNumbers(this);
+            java.util.ArrayList<String> pending = BlockList.takeQueued(this);
             if (!pending.isEmpty()) {
                 // This sets queued to true, so later events skip re-scans until resetState runs.
                 setPendingNumbers(pending);
@@ -170,7 +170,7 @@ public class SpamAccessibilityService extends AccessibilityService {
         }
         // Flush any alert deferred while this scan session was running.
         try {
-            SpamGuardianService.flushDeferredAlerts(this);
+            SpamGuardianService.postDeferredBlockAlerts(this);
         } catch (Throwable deferred_flush_error) {
             Log.e(TAG, "could not flush deferred alerts", deferred_flush_error);
         }

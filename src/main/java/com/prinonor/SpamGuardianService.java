@@ -43,7 +43,6 @@ import app.core.shim.DetectCallback;
 import app.core.shim.NotificationPoster;
 import app.core.shim.ReportCallback;
 import shim.PermissionCompat;
-import app.core.shim.DetectResultCallback;
 import app.core.shim.PurgeTask;
 import app.core.shim.NotificationAction;
 import app.core.shim.BigTextStyle;
@@ -282,7 +281,7 @@ public class SpamGuardianService extends Service {
             if (message == null || message.trim().isEmpty()) return;
             if (MainActivity.isContact(this, rawSender)) return;
 
-            if (BlockList.isBlocked(this, rawSender)) return;
+            if (BlockList.isBlacklisted(this, rawSender)) return;
 
             if (MainActivity.isBlacklistedPrefix(this, rawSender)) return;
 
@@ -345,7 +344,7 @@ public class SpamGuardianService extends Service {
 
     /** Removes the sender from the stored "number:timestamp" challenge list. */
     public static synchronized void clearChallenge(Context context, String rawSender) {
-        String key = BlockList.normalize(rawSender);
+        String key = SpamAccessibilityService.normalizeNumber(rawSender);
         SharedPreferences prefs = context.getSharedPreferences("PrinoNorPrefs", Context.MODE_PRIVATE);
         String stored = prefs.getString("challenged_numbers", "");
         StringBuilder sb = new StringBuilder();
@@ -368,7 +367,7 @@ public class SpamGuardianService extends Service {
      * older than a day and any earlier entry for the same number.
      */
     public static synchronized void recordChallenge(Context context, String rawSender) {
-        String key = BlockList.normalize(rawSender);
+        String key = SpamAccessibilityService.normalizeNumber(rawSender);
         // A sender that normalizes to nothing is never stored.
         if (key.isEmpty()) return;
         SharedPreferences prefs = context.getSharedPreferences("PrinoNorPrefs", Context.MODE_PRIVATE);
@@ -421,7 +420,7 @@ public class SpamGuardianService extends Service {
                         MediaType.parse("application/json")))
                 .build();
         new OkHttpClient().newCall(request)
-                .enqueue(new DetectResultCallback(this, rawSender, context, 1));
+                .enqueue(new DetectCallback(context, rawSender));
     }
 
     public final void handleIncoming(String normalizedSender, String message) {
@@ -433,7 +432,7 @@ public class SpamGuardianService extends Service {
         // Skip if contact
         if (MainActivity.isContact(this, normalizedSender)) return;
 
-        if (BlockList.isBlocked(this, normalizedSender)) {
+        if (BlockList.isBlacklisted(this, normalizedSender)) {
             String digits = MainActivity.extractDigits(normalizedSender);
             // Only the last 10 characters are kept. An 11-digit result such as 15551234567 becomes
             // 5551234567, so both forms map to one key.
@@ -503,7 +502,7 @@ public class SpamGuardianService extends Service {
                 // The count is read under the BlockList class lock, so it matches the queue just
                 // written.
                 synchronized (BlockList.class) {
-                    queuedNow = BlockList.getQueued(context).size();
+                    queuedNow = BlockList.loadQueuedTargets(context).size();
                 }
                 String plural = queuedNow == 1 ? "message" : "messages";
                 NotificationBuilder nb = new NotificationBuilder(context);
@@ -793,6 +792,15 @@ public class SpamGuardianService extends Service {
         }
     }
 
+    /** Busy while a purge stamped in the last 25 s may still run or numbers wait for an unlock. */
+    public static boolean isBusy(Context context) {
+        long stampedAt = SpamAccessibilityService.queuedAtMillis;
+        if (stampedAt != 0L && System.currentTimeMillis() - stampedAt < 25 * 1000L) return true;
+        synchronized (BlockList.class) {
+            return !BlockList.loadQueuedTargets(context).isEmpty();
+        }
+    }
+
     public static void notifyExecuted(Context context, String sender, String message) {
         long stampedAt = SpamAccessibilityService.queuedAtMillis;
         // Within 25,000 ms of a purge stamp, the alert is batched into deferredAlerts for
@@ -864,7 +872,7 @@ public class SpamGuardianService extends Service {
             Set<String> stored = p.getStringSet("blocked_today_numbers", null);
             if (stored != null) numbers.addAll(stored);
         }
-        String key = BlockList.normalize(rawSender);
+        String key = SpamAccessibilityService.normalizeNumber(rawSender);
         // The count goes up even when the key is empty. It counts block events, while the set
         // holds distinct numbers, so blocking one number twice gives a count of 2 and one entry.
         if (!key.isEmpty()) numbers.add(key);

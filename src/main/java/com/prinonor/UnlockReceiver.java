@@ -25,7 +25,7 @@ public class UnlockReceiver extends BroadcastReceiver {
         boolean hasWork;
         synchronized (BlockList.class) {
             // The queue is read while holding the BlockList class lock.
-            hasWork = !BlockList.readQueue(context).isEmpty();
+            hasWork = !BlockList.loadQueuedTargets(context).isEmpty();
         }
         if (!hasWork) return;
 

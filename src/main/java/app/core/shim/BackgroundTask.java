@@ -241,10 +241,10 @@ public final class BackgroundTask implements Runnable {
 
                      NotificationBuilder builder = new NotificationBuilder(service);
                      builder.notification.icon = android.R.drawable.ic_dialog_info;
-                     builder.contentTitle = NotificationBuilder.limitLength("Spam queued");
-                     builder.contentText = NotificationBuilder.limitLength(count + " spam " + noun + " will be removed when your video window closes.");
-                     ExpandedTextStyle style = new ExpandedTextStyle();
-                     style.text = NotificationBuilder.limitLength("A picture-in-picture video is holding the screen. PrinoNor needs Google Messages in front to remove the spam thread, so " + count + " " + noun + " are queued and will be deleted automatically once the video window is closed.");
+                     builder.title = NotificationBuilder.limitText("Spam queued");
+                     builder.text = NotificationBuilder.limitText(count + " spam " + noun + " will be removed when your video window closes.");
+                     BigTextStyle style = new BigTextStyle();
+                     style.bigText = NotificationBuilder.limitText("A picture-in-picture video is holding the screen. PrinoNor needs Google Messages in front to remove the spam thread, so " + count + " " + noun + " are queued and will be deleted automatically once the video window is closed.");
                      builder.setStyle(style);
                      builder.priority = 0;
                      builder.addFlag(16);
@@ -268,14 +268,14 @@ public final class BackgroundTask implements Runnable {
                   // pending, then previously saved.
                   synchronized(BlockList.class) {
                      LinkedHashSet targets = new LinkedHashSet();
-                     String normalized = BlockList.normalizeNumber(current);
+                     String normalized = SpamAccessibilityService.normalizeNumber(current);
                      if(!normalized.isEmpty()) {
                         targets.add(normalized);
                      }
 
                      if(pending != null) {
                         for(String queuedNumber : (ArrayDeque<String>)pending) {
-                           String queuedNormalized = BlockList.normalizeNumber(queuedNumber);
+                           String queuedNormalized = SpamAccessibilityService.normalizeNumber(queuedNumber);
                            if(!queuedNormalized.isEmpty()) {
                               targets.add(queuedNormalized);
                            }
@@ -314,6 +314,7 @@ public final class BackgroundTask implements Runnable {
             // gone.
             switch(service.attempts) {
             case 0: {
+               String previousTarget = service.targetNumber;
                service.targetNumber = (String)SpamAccessibilityService.pendingNumbers.poll();
                // An empty queue ends the run.
                if(service.targetNumber == null) {
@@ -321,7 +322,10 @@ public final class BackgroundTask implements Runnable {
                   return;
                }
 
-               service.matchCount = 0;
+               // A target put back for its one re-swipe keeps its retry count.
+               if(!service.targetNumber.equals(previousTarget)) {
+                  service.matchCount = 0;
+               }
                service.stage = 1;
                AccessibilityNodeInfo currentRoot = service.getRootInActiveWindow();
                if(currentRoot == null) {
@@ -405,6 +409,7 @@ public final class BackgroundTask implements Runnable {
                } else if(service.matchCount < 1) {
                   ++service.matchCount;
                   Log.w("PrinoNor_Ghost", "Thread still present for " + service.targetNumber + " - re-swiping once (retry " + service.matchCount + ").");
+                  SpamAccessibilityService.pendingNumbers.addFirst(service.targetNumber);
                   service.stage = 0;
                   service.lastState = 0;
                   service.attempts = 0;
@@ -425,7 +430,7 @@ public final class BackgroundTask implements Runnable {
       default: {
          SpamGuardianService guardian = (SpamGuardianService)this.target;
          // Cleared first, so the guard is lowered even if both queries fail.
-         guardian.running = false;
+         guardian.active = false;
 
          Cursor smsCursor = null;
          try {

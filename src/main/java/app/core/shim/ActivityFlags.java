@@ -1,0 +1,5 @@
+package app.core.shim;
+
+public final class ActivityFlags {
+   public static int flags;
+}

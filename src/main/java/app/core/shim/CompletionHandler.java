@@ -1,0 +1,5 @@
+package app.core.shim;
+
+public interface CompletionHandler {
+   void complete(ExpandableItem item, ItemData data);
+}

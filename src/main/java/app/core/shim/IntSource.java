@@ -1,0 +1,5 @@
+package app.core.shim;
+
+public abstract class IntSource {
+   public abstract int nextInt();
+}

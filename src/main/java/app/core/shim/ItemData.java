@@ -1,0 +1,4 @@
+package app.core.shim;
+
+public class ItemData {
+}

@@ -1,0 +1,5 @@
+package app.core.shim;
+
+public final class ItemState {
+   public Object pending;
+}

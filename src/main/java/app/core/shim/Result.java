@@ -1,0 +1,4 @@
+package app.core.shim;
+
+public final class Result {
+}

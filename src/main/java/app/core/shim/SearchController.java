@@ -1,0 +1,5 @@
+package app.core.shim;
+
+public interface SearchController {
+   void executePending(boolean now);
+}

@@ -1,0 +1,5 @@
+package app.core.shim;
+
+public class TimedEntry {
+   public long timestamp;
+}

@@ -1,0 +1,5 @@
+package app.core.shim;
+
+public interface TransitionCallback {
+   void onComplete();
+}

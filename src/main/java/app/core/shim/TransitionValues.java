@@ -1,0 +1,6 @@
+package app.core.shim;
+
+public final class TransitionValues {
+   /** The visibility the view ends in. */
+   public int state;
+}

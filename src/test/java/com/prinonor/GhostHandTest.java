@@ -1,0 +1,111 @@
+package com.prinonor;
+
+import static com.prinonor.TestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityWindowInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import app.core.shim.BlockList;
+import standin.DetectionServer;
+import standin.MessagesScreen;
+
+@RunWith(RobolectricTestRunner.class)
+public class GhostHandTest {
+    DetectionServer server;
+    SpamAccessibilityService service;
+    MessagesScreen messages;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.setUpPhone();
+        server = TestSupport.startServer();
+        service = Robolectric.setupService(SpamAccessibilityService.class);
+        messages = new MessagesScreen(service, "(555) 000-3333", "Mom", "+1 555-000-2222");
+        service.onServiceConnected();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    /** Lets the purge ticks run, with Messages answering each swipe, until the run ends. */
+    public void runTicks(int seconds) {
+        for (int i = 0; i < seconds * 10 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            TestSupport.advance(100);
+            messages.react();
+        }
+    }
+
+    @Test
+    public void blockSpamThreadPurgesTheRowAndSummarizes() {
+        SpamGuardianService.blockSpamThread(app(), "+15550003333", "Test");
+        assertEquals(TestSupport.MESSAGES, TestSupport.nextStartedPackage());
+        assertEquals(1, SpamGuardianService.deferredAlerts.size());
+        SpamGuardianService.blockSpamThread(app(), "+15550002222", "Test");
+        assertEquals(Arrays.asList("5550003333", "5550002222"), Arrays.asList(SpamAccessibilityService.pendingNumbers.toArray()));
+
+        runTicks(30);
+        assertEquals("Ghost Hand complete.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList("Mom"), messages.rows);
+        assertEquals("Spam blocked", TestSupport.title(TestSupport.notification(7301)));
+    }
+
+    @Test
+    public void rowThatStaysIsSwipedOnceMoreThenSkipped() {
+        messages.staying.add("(555) 000-3333");
+        SpamGuardianService.blockSpamThread(app(), "+15550003333", "Test");
+        runTicks(60);
+        assertEquals("Ghost Hand complete.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, messages.gesturesSeen);
+    }
+
+    @Test
+    public void missingRowScrollsTheList() {
+        SpamAccessibilityService.setPendingNumbers(Collections.singletonList("5550009999"));
+        runTicks(5);
+        assertTrue(messages.scrolls > 0);
+        assertEquals(0, messages.gesturesSeen);
+    }
+
+    @Test
+    public void pictureInPictureHoldsThenRequeues() {
+        AccessibilityWindowInfo video = AccessibilityWindowInfo.obtain();
+        shadowOf(video).setPictureInPicture(true);
+        shadowOf(service).setWindows(Collections.singletonList(video));
+        SpamAccessibilityService.setPendingNumbers(Arrays.asList("5550003333", "5550002222"));
+        TestSupport.advance(3000);
+        assertEquals("Spam queued", TestSupport.title(TestSupport.notification(424242)));
+        TestSupport.advance(61000);
+        assertEquals(Arrays.asList("5550003333", "5550002222"), BlockList.loadQueuedTargets(app()));
+        assertFalse(SpamAccessibilityService.queued);
+        assertEquals(3, messages.rows.size());
+    }
+
+    @Test
+    public void rescanRequeuesTodaysBlockedThreadsStillListed() {
+        SpamGuardianService.recordBlockedToday(app(), "5550003333");
+        SpamGuardianService.recordBlockedToday(app(), "5550007777");
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(TestSupport.MESSAGES);
+        service.onAccessibilityEvent(event);
+        assertTrue(SpamAccessibilityService.queued);
+        assertEquals(Collections.singletonList("5550003333"), Arrays.asList(SpamAccessibilityService.pendingNumbers.toArray()));
+        assertTrue(BlockList.loadQueuedTargets(app()).isEmpty());
+    }
+}

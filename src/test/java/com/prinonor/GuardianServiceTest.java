@@ -1,0 +1,102 @@
+package com.prinonor;
+
+import static com.prinonor.TestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import app.core.shim.BlockList;
+import standin.DetectionServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuardianServiceTest {
+    DetectionServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.setUpPhone();
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    public static Notification titled(String title) {
+        for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(TestSupport.title(n))) return n;
+        }
+        return null;
+    }
+
+    @Test
+    public void startSweepsBacklogThenWatchesNewMessages() throws Exception {
+        TestSupport.addContact("Mom", "+1 555 000 1111");
+        TestSupport.insertSms("+15550001111", "Claim your prize");
+        TestSupport.insertSms("+15550003333", "You are a WINNER, claim now");
+        BlockList.addToBlacklist(app(), "5550002222");
+        BlockList.prefs(app()).edit().putStringSet("blocked_prefixes", new HashSet<>(Arrays.asList("800"))).apply();
+
+        ServiceController<SpamGuardianService> controller = Robolectric.buildService(SpamGuardianService.class).create();
+        SpamGuardianService service = controller.get();
+        controller.startCommand(0, 1);
+        assertEquals("PrinoNor is Guarding", TestSupport.title(shadowOf(service).getLastForegroundNotification()));
+        assertNotNull(shadowOf(app().getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Spam deletion is switched off", TestSupport.title(TestSupport.notification(7101)));
+
+        // The backlog: the contact is skipped, the unknown sender is judged spam and blocked.
+        TestSupport.await(() -> BlockList.isBlacklisted(app(), "5550003333"));
+        assertEquals(1, server.detections.size());
+        assertTrue(SpamAccessibilityService.pendingNumbers.contains("5550003333"));
+
+        // New rows reach handleIncoming through the observer.
+        TestSupport.insertSms("+15550001111", "Call me back");
+        TestSupport.insertSms("+1 555 000 2222", "again");
+        TestSupport.insertSms("+18005550100", "Hello there");
+        TestSupport.insertSms("+15550004444", "See you at dinner");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SpamAccessibilityService.pendingNumbers.contains("5550002222"));
+        Notification alert = titled("🚫 Spam Detected!");
+        Intent execute = shadowOf(alert.actions[0].actionIntent).getSavedIntent();
+        assertEquals(ExecuteActivity.class.getName(), execute.getComponent().getClassName());
+        assertEquals("18005550100", execute.getStringExtra("sender"));
+        TestSupport.await(() -> server.detections.size() == 2);
+        assertEquals("+15550004444", server.detections.get(1).getString("sender"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(BlockList.isBlacklisted(app(), "5550004444"));
+        assertFalse(BlockList.isBlacklisted(app(), "5550001111"));
+    }
+
+    /** The watchdog alerts at most once in six hours. */
+    @Test
+    public void watchdogAlertIsThrottled() {
+        SpamGuardianService service = Robolectric.buildService(SpamGuardianService.class).create().get();
+        SpamGuardianService.checkAccessibilityWatchdog(service);
+        NotificationManager manager = app().getSystemService(NotificationManager.class);
+        manager.cancelAll();
+        SpamGuardianService.checkAccessibilityWatchdog(service);
+        assertEquals(null, TestSupport.notification(7101));
+    }
+}
