@@ -2,9 +2,9 @@
  * Stand-in for the remote detection and report service that the app calls at
  * https://api.service.example/api/ and https://spamfilter.example/api/ (detect.php, reports.php).
  * It is a small HTTPS server on 127.0.0.1:443 (OkHttp's mockwebserver); the JVM's hosts file
- * setting (-Djdk.net.hosts.file=stubs/hosts) points both names at it, and it writes its certificate
- * into the trust store that -Djavax.net.ssl.trustStore names, so start it before the app builds an
- * HTTP client.
+ * setting (-Djdk.net.hosts.file=stubs/hosts) points both names at it, and it serves the key and
+ * certificate (alias "standin", made by the build's keytool step) of the PKCS12 store that
+ * -Djavax.net.ssl.trustStore names, so the JVM trusts it.
  *
  * Its rule: a posted message is spam when its text, lower-cased, holds a link ("http://",
  * "https://", "www.") or one of KEYWORDS, or when its sender's last ten digits were reported
@@ -16,15 +16,14 @@ package standin;
 
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -77,32 +76,17 @@ public final class DetectionServer extends okhttp3.mockwebserver.Dispatcher {
         }
     }
 
-    /** Serves on 127.0.0.1:443 with a certificate for both names, kept under target/ for reuse. */
+    /** Serves on 127.0.0.1:443 with the certificate of the JVM's trust store. */
     public DetectionServer start() throws Exception {
-        File pem = new File("target/standin-server.pem");
-        HeldCertificate certificate;
-        if (pem.exists()) {
-            certificate = HeldCertificate.decode(new String(Files.readAllBytes(pem.toPath()), StandardCharsets.UTF_8));
-        } else {
-            certificate = new HeldCertificate.Builder()
-                    .addSubjectAlternativeName("api.service.example")
-                    .addSubjectAlternativeName("spamfilter.example")
-                    .duration(3650, TimeUnit.DAYS)
-                    .build();
-            pem.getParentFile().mkdirs();
-            Files.write(pem.toPath(), (certificate.certificatePem() + certificate.privateKeyPkcs8Pem())
-                    .getBytes(StandardCharsets.UTF_8));
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            store.load(in, password);
         }
-        String trustStore = System.getProperty("javax.net.ssl.trustStore");
-        if (trustStore != null) {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(null, null);
-            store.setCertificateEntry("standin", certificate.certificate());
-            try (FileOutputStream out = new FileOutputStream(trustStore)) {
-                store.store(out, System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray());
-            }
-        }
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build()
+        X509Certificate certificate = (X509Certificate) store.getCertificate("standin");
+        HeldCertificate held = new HeldCertificate(
+                new KeyPair(certificate.getPublicKey(), (PrivateKey) store.getKey("standin", password)), certificate);
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(held).build()
                 .sslSocketFactory(), false);
         server.setDispatcher(this);
         server.start(InetAddress.getByName("127.0.0.1"), 443);

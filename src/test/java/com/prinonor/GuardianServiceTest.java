@@ -62,25 +62,25 @@ public class GuardianServiceTest {
         controller.startCommand(0, 1);
         assertEquals("PrinoNor is Guarding", TestSupport.title(shadowOf(service).getLastForegroundNotification()));
         assertNotNull(shadowOf(app().getSystemService(AlarmManager.class)).getNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Spam deletion is switched off", TestSupport.title(TestSupport.notification(7101)));
 
         // The backlog: the contact is skipped, the unknown sender is judged spam and blocked.
-        TestSupport.await(() -> BlockList.isBlacklisted(app(), "5550003333"));
+        TestSupport.await(() -> SpamAccessibilityService.pendingNumbers.contains("5550003333"));
         assertEquals(1, server.detections.size());
-        assertTrue(SpamAccessibilityService.pendingNumbers.contains("5550003333"));
+        assertTrue(BlockList.isBlacklisted(app(), "5550003333"));
 
         // New rows reach handleIncoming through the observer.
         TestSupport.insertSms("+15550001111", "Call me back");
         TestSupport.insertSms("+1 555 000 2222", "again");
-        TestSupport.insertSms("+18005550100", "Hello there");
-        TestSupport.insertSms("+15550004444", "See you at dinner");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SpamAccessibilityService.pendingNumbers.contains("5550002222"));
+        TestSupport.insertSms("+18005550100", "Hello there");
+        shadowOf(Looper.getMainLooper()).idle();
         Notification alert = titled("🚫 Spam Detected!");
         Intent execute = shadowOf(alert.actions[0].actionIntent).getSavedIntent();
         assertEquals(ExecuteActivity.class.getName(), execute.getComponent().getClassName());
         assertEquals("18005550100", execute.getStringExtra("sender"));
+        TestSupport.insertSms("+15550004444", "See you at dinner");
+        shadowOf(Looper.getMainLooper()).idle();
         TestSupport.await(() -> server.detections.size() == 2);
         assertEquals("+15550004444", server.detections.get(1).getString("sender"));
         Thread.sleep(300);
@@ -89,11 +89,12 @@ public class GuardianServiceTest {
         assertFalse(BlockList.isBlacklisted(app(), "5550001111"));
     }
 
-    /** The watchdog alerts at most once in six hours. */
+    /** The periodic task warns that the accessibility service is off, at most once in six hours. */
     @Test
-    public void watchdogAlertIsThrottled() {
-        SpamGuardianService service = Robolectric.buildService(SpamGuardianService.class).create().get();
-        SpamGuardianService.checkAccessibilityWatchdog(service);
+    public void watchdogWarnsWhenAccessibilityIsOffThrottled() {
+        SpamGuardianService service = Robolectric.buildService(SpamGuardianService.class).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Spam deletion is switched off", TestSupport.title(TestSupport.notification(7101)));
         NotificationManager manager = app().getSystemService(NotificationManager.class);
         manager.cancelAll();
         SpamGuardianService.checkAccessibilityWatchdog(service);

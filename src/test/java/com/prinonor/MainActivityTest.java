@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import app.core.shim.BlockList;
@@ -40,7 +41,8 @@ public class MainActivityTest {
     @Test
     public void startsFromLauncherAskingPermissionsAndStartingGuardian() throws Exception {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Class<?> launcher = Class.forName(launch.getComponent().getClassName());
+        Class<? extends android.app.Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class);
         MainActivity activity = (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
 
         View screen = activity.getWindow().getDecorView();
@@ -95,7 +97,7 @@ public class MainActivityTest {
     @Test
     public void prefixRuleMatchesLeadingDigitsOnly() {
         TestSupport.setUpPhone();
-        BlockList.prefs(app()).edit().putStringSet("blocked_prefixes", new java.util.HashSet<>(Arrays.asList("800"))).apply();
+        BlockList.prefs(app()).edit().putStringSet("blocked_prefixes", new HashSet<>(Arrays.asList("800"))).apply();
         assertTrue(MainActivity.isBlacklistedPrefix(app(), "+1 (800) 555-0100"));
         assertTrue(MainActivity.isBlacklistedPrefix(app(), "8005550100"));
         assertFalse(MainActivity.isBlacklistedPrefix(app(), "+1 555 800 0100"));
@@ -126,7 +128,7 @@ public class MainActivityTest {
         BlockList.addToBlacklist(app(), "+1 555 000 1111");
         BlockList.addToBlacklist(app(), "555-000-2222");
         activity.findViewById(R.id.deep_clean).performClick();
-        assertEquals(Arrays.asList("5550001111", "5550002222"), Arrays.asList(SpamAccessibilityService.pendingNumbers.toArray()));
+        assertEquals(new HashSet<>(Arrays.asList("5550001111", "5550002222")), new HashSet<>(SpamAccessibilityService.pendingNumbers));
         assertEquals(TestSupport.MESSAGES, TestSupport.nextStartedPackage());
         assertTrue(BlockList.loadQueuedTargets(app()).isEmpty());
     }

@@ -55,6 +55,7 @@ public class MmsTest {
     public static void push(long id) {
         Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
         push.setDataAndType(Uri.parse("content://mms/" + id), "application/vnd.wap.mms-message");
+        push.setClass(app(), MmsReceiver.class);
         TestSupport.broadcast(push);
     }
 
@@ -63,7 +64,7 @@ public class MmsTest {
         insertMms(7, "+15550003333", "text/plain", "Claim your gift card");
         push(7);
         TestSupport.advance(2500);
-        TestSupport.await(() -> SpamAccessibilityService.pendingNumbers.contains("5550003333"));
+        TestSupport.await(() -> server.detections.size() == 1 && SpamAccessibilityService.pendingNumbers.contains("5550003333"));
         assertEquals("Claim your gift card", server.detections.get(0).getString("message"));
         assertTrue(BlockList.isBlacklisted(app(), "+15550003333"));
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +47,7 @@ public final class TestSupport {
         SpamGuardianService.pendingSender = null;
         CallReceiver.savedVolume = null;
         SpamNotificationListener.instance = null;
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     public static DetectionServer startServer() throws Exception {
