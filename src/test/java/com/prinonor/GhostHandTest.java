@@ -103,6 +103,11 @@ public class GhostHandTest {
         SpamGuardianService.recordBlockedToday(app(), "5550007777");
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(TestSupport.MESSAGES);
+        BlockList.queueForUnlock(app(), "5550008888");
+        service.onAccessibilityEvent(event);
+        assertFalse(SpamAccessibilityService.queued);
+
+        BlockList.takeQueued(app());
         service.onAccessibilityEvent(event);
         assertTrue(SpamAccessibilityService.queued);
         assertEquals(Collections.singletonList("5550003333"), Arrays.asList(SpamAccessibilityService.pendingNumbers.toArray()));

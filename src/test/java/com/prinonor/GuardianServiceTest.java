@@ -100,4 +100,18 @@ public class GuardianServiceTest {
         SpamGuardianService.checkAccessibilityWatchdog(service);
         assertEquals(null, TestSupport.notification(7101));
     }
+
+    @Test
+    public void bootAndAlarmRestartTheGuardianUnlessProtectionIsOff() {
+        TestSupport.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(SpamGuardianService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        TestSupport.broadcast(new Intent(app(), GuardianAlarmReceiver.class));
+        assertEquals(SpamGuardianService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertNotNull(shadowOf(app().getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+
+        BlockList.prefs(app()).edit().putBoolean("battery_protection_enabled", false).apply();
+        TestSupport.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TestSupport.broadcast(new Intent(app(), GuardianAlarmReceiver.class));
+        assertEquals(null, shadowOf(app()).getNextStartedService());
+    }
 }
