@@ -16,7 +16,6 @@ import android.provider.CallLog;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import app.core.shim.BlockList;
-import standin.DetectionServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CallReceiverTest.EndingTelecom.class)
-public class CallReceiverTest {
+public class CallReceiverTest extends TestSupport {
     /** The telecom service ends calls by counting them. */
     @Implements(TelecomManager.class)
     public static class EndingTelecom extends ShadowTelecomManager {
@@ -49,21 +47,13 @@ public class CallReceiverTest {
         }
     }
 
-    DetectionServer server;
     AudioManager audio;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.setUpPhone();
-        server = TestSupport.startServer();
         EndingTelecom.ended = 0;
         audio = app().getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     public static void phoneState(String state, String number) {

@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,23 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
-import standin.DetectionServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ExecuteTest {
-    DetectionServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.setUpPhone();
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
-
+public class ExecuteTest extends TestSupport {
     @Test
     public void executeActivityPurgesTheSenderOrOpensMessagesThenCloses() {
         ActivityController<ExecuteActivity> controller = Robolectric.buildActivity(ExecuteActivity.class,

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityWindowInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,27 +20,18 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import app.core.shim.BlockList;
-import standin.DetectionServer;
 import standin.MessagesScreen;
 
 @RunWith(RobolectricTestRunner.class)
-public class GhostHandTest {
-    DetectionServer server;
+public class GhostHandTest extends TestSupport {
     SpamAccessibilityService service;
     MessagesScreen messages;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.setUpPhone();
-        server = TestSupport.startServer();
         service = Robolectric.setupService(SpamAccessibilityService.class);
         messages = new MessagesScreen(service, "(555) 000-3333", "Mom", "+1 555-000-2222");
         service.onServiceConnected();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     /** Lets the purge ticks run, with Messages answering each swipe, until the run ends. */

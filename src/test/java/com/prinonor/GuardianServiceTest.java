@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,23 +23,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import app.core.shim.BlockList;
-import standin.DetectionServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class GuardianServiceTest {
-    DetectionServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.setUpPhone();
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
-
+public class GuardianServiceTest extends TestSupport {
     public static Notification titled(String title) {
         for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
             if (title.equals(TestSupport.title(n))) return n;

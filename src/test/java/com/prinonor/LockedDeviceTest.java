@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,23 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import app.core.shim.BlockList;
-import standin.DetectionServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LockedDeviceTest {
-    DetectionServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.setUpPhone();
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
-
+public class LockedDeviceTest extends TestSupport {
     @Test
     public void spamQueuedWhileLockedIsReplayedOnUnlock() throws Exception {
         shadowOf(app().getSystemService(KeyguardManager.class)).setKeyguardLocked(true);

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,23 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import app.core.shim.BlockList;
-import standin.DetectionServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MmsTest {
-    DetectionServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.setUpPhone();
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
-
+public class MmsTest extends TestSupport {
     public static void insertMms(long id, String from, String contentType, String text) {
         ContentValues mms = new ContentValues();
         mms.put("_id", id);

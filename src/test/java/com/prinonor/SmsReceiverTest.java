@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,23 +15,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import app.core.shim.BlockList;
-import standin.DetectionServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SmsReceiverTest {
-    DetectionServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.setUpPhone();
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
-
+public class SmsReceiverTest extends TestSupport {
     /** Waits for the report of the sender under the category, and hands it over. */
     public JSONObject awaitReport(String sender, String category) throws Exception {
         TestSupport.await(() -> server.reports.stream().anyMatch(r ->

@@ -15,6 +15,9 @@ import android.telephony.SmsManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
+import org.junit.Before;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -24,9 +27,25 @@ import java.util.function.BooleanSupplier;
 import standin.DetectionServer;
 import standin.PhoneProviders;
 
-/** The app's host set up as a phone would be: permissions, providers, Messages, a clean state. */
-public final class TestSupport {
+/**
+ * The app's host set up as a phone would be: permissions, providers, Messages, a clean state, and
+ * for the tests that extend it, the detection server stand-in.
+ */
+public abstract class TestSupport {
     public static final String MESSAGES = "com.google.android.apps.messaging";
+
+    public DetectionServer server;
+
+    @Before
+    public void setUpPhoneAndServer() throws Exception {
+        setUpPhone();
+        server = startServer();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
