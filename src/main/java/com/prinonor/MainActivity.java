@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
             return;
         }
         synchronized (BlockList.class) {
-            Set<String> targets = new LinkedHashSet<>(BlockList.loadQueuedTargets(this));
+            ArrayList<String> targets = BlockList.loadQueuedTargets(this);
             targets.addAll(numbers);
             BlockList.saveQueuedTargets(this, targets);
         }
