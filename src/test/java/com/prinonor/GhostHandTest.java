@@ -66,10 +66,24 @@ public class GhostHandTest extends TestSupport {
     }
 
     @Test
-    public void missingRowScrollsTheList() {
+    public void missingRowScrollsTheListUntilItShows() {
+        SpamAccessibilityService.setPendingNumbers(Arrays.asList("5550009999", "5550003333"));
+        for (int i = 0; i < 50 && messages.scrolls < 2; i++) {
+            TestSupport.advance(100);
+            messages.react();
+        }
+        messages.rows.add("555-000-9999");
+        runTicks(30);
+        assertEquals("Ghost Hand complete.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Mom", "+1 555-000-2222"), messages.rows);
+    }
+
+    @Test
+    public void rowNeverShownIsSkippedAfterThreeScrolls() {
         SpamAccessibilityService.setPendingNumbers(Collections.singletonList("5550009999"));
-        runTicks(5);
-        assertTrue(messages.scrolls > 0);
+        runTicks(10);
+        assertEquals("Ghost Hand complete.", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, messages.scrolls);
         assertEquals(0, messages.gesturesSeen);
     }
 

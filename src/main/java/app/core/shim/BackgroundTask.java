@@ -322,15 +322,16 @@ public final class BackgroundTask implements Runnable {
                   return;
                }
 
-               // A target put back for its one re-swipe keeps its retry count.
+               // A target put back for its one re-swipe keeps its retry count, and one put back
+               // after a scroll keeps its stage.
                if(!service.targetNumber.equals(previousTarget)) {
                   service.matchCount = 0;
                }
-               service.stage = 1;
+               service.stage = service.targetNumber.equals(previousTarget) ? Math.max(1, service.stage) : 1;
                AccessibilityNodeInfo currentRoot = service.getRootInActiveWindow();
                if(currentRoot == null) {
-                  // stage was just set to 1, so a non-null target is always pushed back to the
-                  // front and retried in 900 ms.
+                  // Before its third scroll, a non-null target is pushed back to the front and
+                  // retried in 900 ms.
                   if(service.stage < 3 && service.targetNumber != null) {
                      if(SpamAccessibilityService.pendingNumbers == null) {
                         SpamAccessibilityService.pendingNumbers = new ArrayDeque();
@@ -351,6 +352,9 @@ public final class BackgroundTask implements Runnable {
                      // Scrolls at most up to stage 3, then restarts the scan.
                      if(stage <= 3 && SpamAccessibilityService.scrollConversation(currentRoot, stage)) {
                         int parity = service.stage % 2;
+                        // The target goes back to the front, to be looked for at the next stage.
+                        SpamAccessibilityService.pendingNumbers.addFirst(service.targetNumber);
+                        service.stage = stage + 1;
                         service.scheduleDelayed(700L);
                      } else {
                         service.restartScan();
@@ -387,6 +391,8 @@ public final class BackgroundTask implements Runnable {
                         Log.w("PrinoNor_Ghost", "Target row bounds off-screen (" + bounds + ") - scrolling instead of swiping.");
                         int stage = service.stage;
                         if(stage <= 3 && SpamAccessibilityService.scrollConversation(currentRoot, stage)) {
+                           SpamAccessibilityService.pendingNumbers.addFirst(service.targetNumber);
+                           service.stage = stage + 1;
                            service.scheduleDelayed(700L);
                         } else {
                            service.restartScan();
