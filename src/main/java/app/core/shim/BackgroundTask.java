@@ -326,8 +326,10 @@ public final class BackgroundTask implements Runnable {
                // after a scroll keeps its stage.
                if(!service.targetNumber.equals(previousTarget)) {
                   service.matchCount = 0;
+                  service.stage = 1;
+               } else {
+                  service.stage = Math.max(1, service.stage);
                }
-               service.stage = service.targetNumber.equals(previousTarget) ? Math.max(1, service.stage) : 1;
                AccessibilityNodeInfo currentRoot = service.getRootInActiveWindow();
                if(currentRoot == null) {
                   // Before its third scroll, a non-null target is pushed back to the front and
