@@ -33,14 +33,14 @@ public class SpamAccessibilityService extends AccessibilityService {
     public static volatile boolean queued = false;
     public static volatile long queuedAtMillis = 0L; // when the pending queue was last filled
 
-    public int attempts = 0;
+    public int phase = 0;
     public String targetNumber = null;
 
     public int stage = 0;
-    public int lastState = 0;
-    public int matchCount = 0;
-    public int scrollCount = 0;
-    public int errorCount = 0;
+    public int checkTicks = 0;
+    public int retryCount = 0;
+    public int pipTicks = 0;
+    public int tickCount = 0;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -156,15 +156,15 @@ public class SpamAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Clears the queue and the per-target counters. stage, lastState, matchCount and scrollCount
+     * Clears the queue and the per-target counters. stage, checkTicks, retryCount and pipTicks
      * keep their values. A null title shows no toast.
      */
     public final void resetState(String finishedTitle) {
         pendingNumbers.clear();
         queued = false;
-        attempts = 0;
+        phase = 0;
         targetNumber = null;
-        errorCount = 0;
+        tickCount = 0;
         if (finishedTitle != null) {
             Toast.makeText(this, finishedTitle, Toast.LENGTH_LONG).show();
         }
@@ -273,7 +273,7 @@ public class SpamAccessibilityService extends AccessibilityService {
 
     public final void restartScan() {
         handler.removeCallbacksAndMessages(null);
-        attempts = 0;
+        phase = 0;
         // Uses a shorter delay than the 3 s used after connect and after reset.
         scheduleDelayed(800);
     }

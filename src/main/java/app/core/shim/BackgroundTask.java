@@ -170,10 +170,10 @@ public final class BackgroundTask implements Runnable {
          ((ExecuteActivity)this.target).finish();
          return;
       case 9: {
-         // One tick of the purge state machine. errorCount grows on every tick, and after 300
+         // One tick of the purge state machine. tickCount grows on every tick, and after 300
          // ticks the state is reset.
          SpamAccessibilityService service = (SpamAccessibilityService)this.target;
-         if(++service.errorCount > 300) {
+         if(++service.tickCount > 300) {
             service.resetState((String)null);
          } else if(!SpamAccessibilityService.queued) {
             service.scheduleDelayed(3000L);
@@ -215,9 +215,9 @@ public final class BackgroundTask implements Runnable {
             }
 
             if(pipActive) {
-               // scrollCount counts consecutive picture-in-picture ticks, so the notice is sent on
+               // pipTicks counts consecutive picture-in-picture ticks, so the notice is sent on
                // the first tick only.
-               if(++service.scrollCount == 1) {
+               if(++service.pipTicks == 1) {
                   Log.w("PrinoNor_Ghost", "Picture-in-picture active - holding purge until it closes.");
                   int pendingCount;
                   if(SpamAccessibilityService.pendingNumbers == null) {
@@ -259,7 +259,7 @@ public final class BackgroundTask implements Runnable {
 
                // Ticks are 1500 ms apart: 40 ticks give exactly 60000 ms, so the abort happens on
                // the 41st tick.
-               if(service.scrollCount * 1500L > 60000L) {
+               if(service.pipTicks * 1500L > 60000L) {
                   Log.w("PrinoNor_Ghost", "PiP still up after 60s - abandoning this purge, targets stay queued.");
                   ArrayDeque pending = SpamAccessibilityService.pendingNumbers;
                   String current = service.targetNumber;
@@ -296,7 +296,7 @@ public final class BackgroundTask implements Runnable {
             }
 
             // Resetting here lets the next picture-in-picture episode notify again.
-            service.scrollCount = 0;
+            service.pipTicks = 0;
             AccessibilityNodeInfo root = service.getRootInActiveWindow();
             if(root == null) {
                service.scheduleDelayed(1200L);
@@ -310,9 +310,9 @@ public final class BackgroundTask implements Runnable {
                return;
             }
 
-            // attempts is the phase: 0 finds and swipes the next target, 1 checks that its row has
+            // Phase 0 finds and swipes the next target, phase 1 checks that its row has
             // gone.
-            switch(service.attempts) {
+            switch(service.phase) {
             case 0: {
                String previousTarget = service.targetNumber;
                service.targetNumber = (String)SpamAccessibilityService.pendingNumbers.poll();
@@ -325,7 +325,7 @@ public final class BackgroundTask implements Runnable {
                // A target put back for its one re-swipe keeps its retry count, and one put back
                // after a scroll keeps its stage.
                if(!service.targetNumber.equals(previousTarget)) {
-                  service.matchCount = 0;
+                  service.retryCount = 0;
                   service.stage = 1;
                } else {
                   service.stage = Math.max(1, service.stage);
@@ -341,7 +341,7 @@ public final class BackgroundTask implements Runnable {
 
                      SpamAccessibilityService.pendingNumbers.addFirst(service.targetNumber);
                      service.targetNumber = null;
-                     service.attempts = 0;
+                     service.phase = 0;
                      service.scheduleDelayed(900L);
                   } else {
                      Log.w("PrinoNor_Ghost", "Skipping target " + service.targetNumber + " after failures.");
@@ -386,8 +386,8 @@ public final class BackgroundTask implements Runnable {
                         gesture.addStroke(new GestureDescription.StrokeDescription(path, 20L, 700L));
                         boolean dispatched = service.dispatchGesture(gesture.build(), new SwipeResultCallback(centerY), (Handler)null);
                         Log.w("PrinoNor_Ghost", "swipe dispatchGesture=" + dispatched);
-                        service.attempts = 1;
-                        service.lastState = 0;
+                        service.phase = 1;
+                        service.checkTicks = 0;
                         service.scheduleDelayed(1800L);
                      } else {
                         Log.w("PrinoNor_Ghost", "Target row bounds off-screen (" + bounds + ") - scrolling instead of swiping.");
@@ -410,17 +410,17 @@ public final class BackgroundTask implements Runnable {
                // or the row is not found.
                if(currentRoot == null || !"com.google.android.apps.messaging".equals(String.valueOf(currentRoot.getPackageName())) || service.findRowForNumber(currentRoot, true) == null) {
                   Log.w("PrinoNor_Ghost", "Archived " + service.targetNumber + " - thread is no longer in the list.");
-                  service.attempts = 0;
+                  service.phase = 0;
                   service.scheduleDelayed(800L);
-               } else if(++service.lastState <= 12) {
+               } else if(++service.checkTicks <= 12) {
                   service.scheduleDelayed(800L);
-               } else if(service.matchCount < 1) {
-                  ++service.matchCount;
-                  Log.w("PrinoNor_Ghost", "Thread still present for " + service.targetNumber + " - re-swiping once (retry " + service.matchCount + ").");
+               } else if(service.retryCount < 1) {
+                  ++service.retryCount;
+                  Log.w("PrinoNor_Ghost", "Thread still present for " + service.targetNumber + " - re-swiping once (retry " + service.retryCount + ").");
                   SpamAccessibilityService.pendingNumbers.addFirst(service.targetNumber);
                   service.stage = 0;
-                  service.lastState = 0;
-                  service.attempts = 0;
+                  service.checkTicks = 0;
+                  service.phase = 0;
                   service.scheduleDelayed(900L);
                } else {
                   Log.w("PrinoNor_Ghost", "Thread still present for " + service.targetNumber + " after retry - skipping.");
