@@ -3,6 +3,7 @@ package app.core.shim;
 import android.accessibilityservice.GestureDescription;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,7 +25,6 @@ import com.prinonor.SpamGuardianService;
 
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -58,16 +58,14 @@ public final class BackgroundTask implements Runnable {
       // relaunch, and any failure drops to the plain recreate at the end.
       case 3: {
          Activity activity = (Activity)this.target;
-         int flags = ActivityFlags.flags;
          if(!activity.isFinishing()) {
             int sdk = Build.VERSION.SDK_INT;
-            if(sdk >= 28) {
+            if(sdk >= Build.VERSION_CODES.P) {
                // Reading this static field forces RecreateReflection's static initialiser to run.
                Class threadClass = RecreateReflection.activityThreadClass;
                activity.recreate();
             } else {
-               Class threadClass = RecreateReflection.activityThreadClass;
-               boolean relaunchApi = sdk == 26 || sdk == 27;
+               boolean relaunchApi = sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1;
                Method relaunchMethod = RecreateReflection.requestRelaunchMethod;
                // On API 26 and 27 the reflected relaunch method must exist. Every level below 28
                // also needs at least one of the two stop methods, otherwise a plain recreate is
@@ -102,23 +100,12 @@ public final class BackgroundTask implements Runnable {
                         // job returns.
                         handler.post(new PostAction(callbacks, token, 1));
                         try {
-                           if(sdk != 26 && sdk != 27) {
+                           if(sdk != Build.VERSION_CODES.O && sdk != Build.VERSION_CODES.O_MR1) {
                               activity.recreate();
                            } else {
                               // The reflected relaunch takes nine arguments: the token, two nulls,
                               // int 0, false, two nulls, false, false.
-                              Object[] args = new Object[9];
-                              args[0] = token;
-                              args[1] = null;
-                              args[2] = null;
-                              args[3] = 0;
-                              Boolean no = Boolean.FALSE;
-                              args[4] = no;
-                              args[5] = null;
-                              args[6] = null;
-                              args[7] = no;
-                              args[8] = no;
-                              relaunchMethod.invoke(mainThread, args);
+                              relaunchMethod.invoke(mainThread, token, null, null, 0, false, null, null, false, false);
                            }
                         } finally {
                            // In finally so the second action, which gets the application and
@@ -174,7 +161,7 @@ public final class BackgroundTask implements Runnable {
          // ticks the state is reset.
          SpamAccessibilityService service = (SpamAccessibilityService)this.target;
          if(++service.tickCount > 300) {
-            service.resetState((String)null);
+            service.resetState(null);
          } else if(!SpamAccessibilityService.queued) {
             service.scheduleDelayed(3000L);
          } else {
@@ -203,7 +190,7 @@ public final class BackgroundTask implements Runnable {
                      Rect bounds = new Rect();
                      info.getBoundsInScreen(bounds);
                      // a small application window is treated as a floating video
-                     if(bounds.width() > 0 && (float)bounds.width() < (float)screenWidth * 0.75F && bounds.height() > 0 && (float)bounds.height() < (float)heightPixels * 0.75F && info.getType() == 1) {
+                     if(bounds.width() > 0 && bounds.width() < screenWidth * 0.75F && bounds.height() > 0 && bounds.height() < heightPixels * 0.75F && info.getType() == AccessibilityWindowInfo.TYPE_APPLICATION) {
                         pipActive = true;
                         break;
                      }
@@ -246,10 +233,10 @@ public final class BackgroundTask implements Runnable {
                      BigTextStyle style = new BigTextStyle();
                      style.bigText = NotificationBuilder.limitText("A picture-in-picture video is holding the screen. PrinoNor needs Google Messages in front to remove the spam thread, so " + count + " " + noun + " are queued and will be deleted automatically once the video window is closed.");
                      builder.setStyle(style);
-                     builder.priority = 0;
-                     builder.addFlag(16);
-                     builder.addFlag(8);
-                     builder.contentIntent = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class), 67108864);
+                     builder.priority = Notification.PRIORITY_DEFAULT;
+                     builder.addFlag(Notification.FLAG_AUTO_CANCEL);
+                     builder.addFlag(Notification.FLAG_ONLY_ALERT_ONCE);
+                     builder.contentIntent = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
                      (new NotificationPoster(service)).post(424242, builder.build());
                      Log.w("PrinoNor_Service", "Notified user: " + count + " spam queued behind PiP");
                   } catch (SecurityException e) {
@@ -261,20 +248,20 @@ public final class BackgroundTask implements Runnable {
                // the 41st tick.
                if(service.pipTicks * 1500L > 60000L) {
                   Log.w("PrinoNor_Ghost", "PiP still up after 60s - abandoning this purge, targets stay queued.");
-                  ArrayDeque pending = SpamAccessibilityService.pendingNumbers;
+                  ArrayDeque<String> pending = SpamAccessibilityService.pendingNumbers;
                   String current = service.targetNumber;
                   // Builds the set under the BlockList lock. Numbers are normalised, empties
                   // dropped, and duplicates removed, keeping this order: current target, then
                   // pending, then previously saved.
                   synchronized(BlockList.class) {
-                     LinkedHashSet targets = new LinkedHashSet();
+                     LinkedHashSet<String> targets = new LinkedHashSet<>();
                      String normalized = SpamAccessibilityService.normalizeNumber(current);
                      if(!normalized.isEmpty()) {
                         targets.add(normalized);
                      }
 
                      if(pending != null) {
-                        for(String queuedNumber : (ArrayDeque<String>)pending) {
+                        for(String queuedNumber : pending) {
                            String queuedNormalized = SpamAccessibilityService.normalizeNumber(queuedNumber);
                            if(!queuedNormalized.isEmpty()) {
                               targets.add(queuedNormalized);
@@ -287,7 +274,7 @@ public final class BackgroundTask implements Runnable {
                      Log.w("PrinoNor_Queue", "Re-queued " + targets.size() + " target(s) after abort.");
                   }
 
-                  service.resetState((String)null);
+                  service.resetState(null);
                   return;
                }
 
@@ -315,7 +302,7 @@ public final class BackgroundTask implements Runnable {
             switch(service.phase) {
             case 0: {
                String previousTarget = service.targetNumber;
-               service.targetNumber = (String)SpamAccessibilityService.pendingNumbers.poll();
+               service.targetNumber = SpamAccessibilityService.pendingNumbers.poll();
                // An empty queue ends the run.
                if(service.targetNumber == null) {
                   service.resetState("Ghost Hand complete.");
@@ -336,7 +323,7 @@ public final class BackgroundTask implements Runnable {
                   // retried in 900 ms.
                   if(service.stage < 3 && service.targetNumber != null) {
                      if(SpamAccessibilityService.pendingNumbers == null) {
-                        SpamAccessibilityService.pendingNumbers = new ArrayDeque();
+                        SpamAccessibilityService.pendingNumbers = new ArrayDeque<>();
                      }
 
                      SpamAccessibilityService.pendingNumbers.addFirst(service.targetNumber);
@@ -353,7 +340,6 @@ public final class BackgroundTask implements Runnable {
                      int stage = service.stage;
                      // Scrolls at most up to stage 3, then restarts the scan.
                      if(stage <= 3 && SpamAccessibilityService.scrollConversation(currentRoot, stage)) {
-                        int parity = service.stage % 2;
                         // The target goes back to the front, to be looked for at the next stage.
                         SpamAccessibilityService.pendingNumbers.addFirst(service.targetNumber);
                         service.stage = stage + 1;
@@ -368,23 +354,20 @@ public final class BackgroundTask implements Runnable {
                      // Swipes only when the row's centre is within the screen height, otherwise
                      // scrolls.
                      if(bounds.centerY() >= 0 && bounds.centerY() <= screenHeight) {
-                        Rect swipeBounds = new Rect();
-                        row.getBoundsInScreen(swipeBounds);
-                        int centerY = swipeBounds.centerY();
+                        int centerY = bounds.centerY();
                         // Example: a row spanning 0 to 1080 swipes from 1040 to 80. Start is
                         // capped at 1150 and end is at least 80.
-                        int startX = Math.min(1150, swipeBounds.right - 40);
-                        int endX = Math.max(80, swipeBounds.left + 60);
+                        int startX = Math.min(1150, bounds.right - 40);
+                        int endX = Math.max(80, bounds.left + 60);
                         Log.w("PrinoNor_Ghost", "Swiping row left: y=" + centerY + " from " + startX + " to " + endX);
                         Path path = new Path();
-                        float y = (float)centerY;
-                        path.moveTo((float)startX, y);
-                        path.lineTo((float)endX, y);
+                        path.moveTo(startX, centerY);
+                        path.lineTo(endX, centerY);
                         GestureDescription.Builder gesture = new GestureDescription.Builder();
                         // The stroke begins 20 ms after dispatch and lasts 700 ms, well inside the
                         // 1800 ms wait below.
                         gesture.addStroke(new GestureDescription.StrokeDescription(path, 20L, 700L));
-                        boolean dispatched = service.dispatchGesture(gesture.build(), new SwipeResultCallback(centerY), (Handler)null);
+                        boolean dispatched = service.dispatchGesture(gesture.build(), new SwipeResultCallback(centerY), null);
                         Log.w("PrinoNor_Ghost", "swipe dispatchGesture=" + dispatched);
                         service.phase = 1;
                         service.checkTicks = 0;
@@ -444,7 +427,7 @@ public final class BackgroundTask implements Runnable {
          try {
             // Only the five newest inbox rows are read on each pass, so a burst larger than that
             // can be missed.
-            smsCursor = guardian.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, (String[])null, (String)null, (String[])null, "date DESC LIMIT 5");
+            smsCursor = guardian.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, null, null, null, "date DESC LIMIT 5");
             if(smsCursor != null) {
                while(smsCursor.moveToNext()) {
                   int idIndex = smsCursor.getColumnIndex("_id");
@@ -457,12 +440,11 @@ public final class BackgroundTask implements Runnable {
                      id = 0L;
                   }
 
-                  HashSet seenSms = guardian.seenSmsIds;
-                  if(seenSms.contains(id)) {
+                  if(guardian.seenSmsIds.contains(id)) {
                      continue;
                   }
 
-                  seenSms.add(id);
+                  guardian.seenSmsIds.add(id);
                   int addressIndex = smsCursor.getColumnIndex("address");
                   int bodyIndex = smsCursor.getColumnIndex("body");
                   // A missing address is passed as null and a missing body as an empty string.
@@ -480,7 +462,7 @@ public final class BackgroundTask implements Runnable {
 
          Cursor mmsCursor = null;
          try {
-            mmsCursor = guardian.getContentResolver().query(Uri.parse("content://mms/inbox"), (String[])null, (String)null, (String[])null, "date DESC LIMIT 5");
+            mmsCursor = guardian.getContentResolver().query(Uri.parse("content://mms/inbox"), null, null, null, "date DESC LIMIT 5");
             // No MMS cursor ends the pass. The finally block still runs and has nothing to close.
             if(mmsCursor == null) {
                return;
@@ -495,12 +477,11 @@ public final class BackgroundTask implements Runnable {
                   id = 0L;
                }
 
-               HashSet seenMms = guardian.seenMmsIds;
-               if(seenMms.contains(id)) {
+               if(guardian.seenMmsIds.contains(id)) {
                   continue;
                }
 
-               seenMms.add(id);
+               guardian.seenMmsIds.add(id);
                guardian.handleIncoming(MainActivity.getMmsSenderAddress(guardian, id), MainActivity.getMmsTextBody(guardian, id));
             }
          } catch (Exception e) {

@@ -1,5 +1,0 @@
-package app.core.shim;
-
-public final class ActivityFlags {
-   public static int flags;
-}
