@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,8 +28,6 @@ import app.core.shim.BlockList;
  */
 public class MainActivity extends Activity {
 
-    public static final int ZERO = 0;
-
     /** The runtime permissions that the receivers and services use. */
     public static final String[] PERMISSIONS = {
             "android.permission.RECEIVE_SMS", "android.permission.READ_SMS", "android.permission.SEND_SMS",
@@ -47,7 +46,7 @@ public class MainActivity extends Activity {
 
         ArrayList<String> missing = new ArrayList<>();
         for (String permission : PERMISSIONS) {
-            if (checkSelfPermission(permission) != 0) missing.add(permission);
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
         }
         if (!missing.isEmpty()) requestPermissions(missing.toArray(new String[0]), 1);
         SpamGuardianService.ensureRunning(this);

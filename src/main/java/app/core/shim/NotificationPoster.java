@@ -15,7 +15,7 @@ public final class NotificationPoster {
    }
 
    public final void post(int id, Notification notification) {
-      if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
               != PackageManager.PERMISSION_GRANTED) {
          throw new SecurityException("POST_NOTIFICATIONS not granted");
       }

@@ -1,7 +1,5 @@
 package app.core.shim;
 
-import com.prinonor.MainActivity;
-
 import java.util.Comparator;
 
 public final class SortComparator implements Comparator {
@@ -33,7 +31,6 @@ public final class SortComparator implements Comparator {
       default:
          TimedEntry firstEntry = (TimedEntry)first;
          TimedEntry secondEntry = (TimedEntry)second;
-         int unused = MainActivity.ZERO;
          // Arguments are swapped, so newer timestamps sort first.
          return Long.compare(secondEntry.timestamp, firstEntry.timestamp);
       }
