@@ -15,7 +15,6 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import core.AudioFacade;
 import app.core.shim.BlockList;
 import app.core.shim.ScreenCheckTask;
 import app.core.shim.SpamTask;
@@ -46,7 +45,7 @@ public class CallReceiver extends BroadcastReceiver {
     public static void hangUp(Context context) {
         try {
             TelecomManager telecom = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
-            if (telecom != null) AudioFacade.endCall(telecom);
+            if (telecom != null) telecom.endCall();
         } catch (Exception e) {
             Log.e("PrinoNor_CallRec", "Hangup failed", e);
         }

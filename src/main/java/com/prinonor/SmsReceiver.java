@@ -1,5 +1,6 @@
 package com.prinonor;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -47,8 +48,8 @@ public class SmsReceiver extends BroadcastReceiver {
             style.bigText = NotificationBuilder.limitText("Messages are not being checked.\n\n"
                     + reason + "\n\nLong-press this notification to copy the reason. Deep Clean still works.");
             builder.setStyle(style);
-            builder.priority = 0;
-            builder.addFlag(16); // auto-cancel
+            builder.priority = Notification.PRIORITY_DEFAULT;
+            builder.addFlag(Notification.FLAG_AUTO_CANCEL);
 
             Intent open = new Intent(context, MainActivity.class);
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -101,15 +102,14 @@ public class SmsReceiver extends BroadcastReceiver {
             // THIS sender within the last 24 hours.
             boolean wasChallenged = false;
             synchronized (SpamGuardianService.class) {
-                String cDigits = SpamAccessibilityService.normalizeNumber(sender);
-                if (!cDigits.isEmpty()) {
-                    SharedPreferences sp = context.getSharedPreferences("PrinoNorPrefs", Context.MODE_PRIVATE);
-                    String challengedNow = sp.getString("challenged_numbers", "");
-                    long cutoff = System.currentTimeMillis();
-                    for (String e : challengedNow.split("\n")) {
-                        int c = e.indexOf(':');
-                        if (c > 0 && e.substring(0, c).equals(cDigits)) {
-                            try { wasChallenged = (cutoff - Long.parseLong(e.substring(c + 1)) <= 24L * 60 * 60 * 1000); } catch (Exception x) {}
+                String senderDigits = SpamAccessibilityService.normalizeNumber(sender);
+                if (!senderDigits.isEmpty()) {
+                    String challengedNow = prefs.getString("challenged_numbers", "");
+                    long now = System.currentTimeMillis();
+                    for (String entry : challengedNow.split("\n")) {
+                        int colon = entry.indexOf(':');
+                        if (colon > 0 && entry.substring(0, colon).equals(senderDigits)) {
+                            try { wasChallenged = (now - Long.parseLong(entry.substring(colon + 1)) <= 24L * 60 * 60 * 1000); } catch (Exception ignored) {}
                             break;
                         }
                     }
@@ -128,8 +128,8 @@ public class SmsReceiver extends BroadcastReceiver {
                     if (!body.isEmpty()) {
                         boolean isCarrierOptOut = false;
                         String[] carrierPhrases = {"stop", "stopall", "unsubscribe", "cancel", "end", "quit", "remove", "optout", "opt out"};
-                        for (String cp : carrierPhrases) {
-                            if (body.equals(cp) || body.equals(cp + "?") || body.equals(cp + ".")) {
+                        for (String phrase : carrierPhrases) {
+                            if (body.equals(phrase) || body.equals(phrase + "?") || body.equals(phrase + ".")) {
                                 isCarrierOptOut = true; break;
                             }
                         }
@@ -138,8 +138,8 @@ public class SmsReceiver extends BroadcastReceiver {
                             isBotReply = false;
                             // Keyword match: the classic script tells.
                             String[] botKeywords = {"reply yes", "reply y", "claim", "gift card", "winner", "congratulations", "urgent", "expires", "paid for by", "opt out", "text stop"};
-                            for (String kw : botKeywords) {
-                                if (body.contains(kw)) {
+                            for (String keyword : botKeywords) {
+                                if (body.contains(keyword)) {
                                     isBotReply = true;
                                     break;
                                 }

@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.ActivityManager;
 import android.app.ActivityOptions;
 import android.app.KeyguardManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -13,6 +14,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -42,7 +44,6 @@ import app.core.shim.BlockList;
 import app.core.shim.DetectCallback;
 import app.core.shim.NotificationPoster;
 import app.core.shim.ReportCallback;
-import shim.PermissionCompat;
 import app.core.shim.PurgeTask;
 import app.core.shim.NotificationAction;
 import app.core.shim.BigTextStyle;
@@ -127,8 +128,8 @@ public class SpamGuardianService extends Service {
                 + "again. Tap to open the setting.");
         nb.setStyle(bts);
         nb.contentIntent = settingsPending;
-        nb.priority = 0;
-        nb.addFlag(16);
+        nb.priority = Notification.PRIORITY_DEFAULT;
+        nb.addFlag(Notification.FLAG_AUTO_CANCEL);
         try {
             new NotificationPoster(service).post(7101, nb.build());
         } catch (SecurityException e) {
@@ -183,7 +184,7 @@ public class SpamGuardianService extends Service {
         builder.title = NotificationBuilder.limitText("PrinoNor is Guarding");
         builder.text = NotificationBuilder.limitText("AI Executioner is active in background");
         builder.notification.icon = android.R.drawable.ic_dialog_info;
-        builder.priority = -1;
+        builder.priority = Notification.PRIORITY_LOW;
 
         // This must come before the slower observer and inbox work, so the foreground deadline is
         // met on every start.
@@ -212,45 +213,45 @@ public class SpamGuardianService extends Service {
         try {
             // The "LIMIT 10" inside the sort order caps the sweep at the 10 newest messages since
             // the last run. Older ones in that window are never classified.
-            Cursor cur = getContentResolver().query(
+            Cursor smsCursor = getContentResolver().query(
                     Telephony.Sms.Inbox.CONTENT_URI,
                     null,
                     "date > ?",
                     new String[]{ String.valueOf(lastRunMs) },
                     "date DESC LIMIT 10");
-            if (cur != null) {
-                int primeIdCol = cur.getColumnIndex("_id");
-                while (cur.moveToNext()) {
-                    if (primeIdCol != -1) {
+            if (smsCursor != null) {
+                int idCol = smsCursor.getColumnIndex("_id");
+                while (smsCursor.moveToNext()) {
+                    if (idCol != -1) {
                         // The id is recorded even when the address or body column is missing, so
                         // such a row is still marked as seen.
-                        seenSmsIds.add(cur.getLong(primeIdCol));
+                        seenSmsIds.add(smsCursor.getLong(idCol));
                     }
-                    int fCol = cur.getColumnIndex("address");
-                    int bCol = cur.getColumnIndex("body");
-                    if (fCol != -1 && bCol != -1) {
-                        String prefsSender = cur.getString(fCol);
-                        String bodyFull = cur.getString(bCol);
+                    int addressCol = smsCursor.getColumnIndex("address");
+                    int bodyCol = smsCursor.getColumnIndex("body");
+                    if (addressCol != -1 && bodyCol != -1) {
+                        String sender = smsCursor.getString(addressCol);
+                        String body = smsCursor.getString(bodyCol);
                         // Classify each backlog message
-                        sweepBacklogMessage(prefsSender, bodyFull);
+                        sweepBacklogMessage(sender, body);
                     }
                 }
-                cur.close();
+                smsCursor.close();
             }
             
             Uri mmsUri = Uri.parse("content://mms/inbox");
             // MMS dates are stored in seconds
             long mmsLastRunSec = lastRunMs / 1000L;
-            Cursor mcur = getContentResolver().query(
+            Cursor mmsCursor = getContentResolver().query(
                     mmsUri, null, "date > ?", new String[]{ String.valueOf(mmsLastRunSec) }, "date DESC LIMIT 10");
-            if (mcur != null) {
-                int mOldIdCol = mcur.getColumnIndex("_id");
-                while (mcur.moveToNext()) {
-                    if (mOldIdCol != -1) {
-                        seenMmsIds.add(mcur.getLong(mOldIdCol));
+            if (mmsCursor != null) {
+                int mmsIdCol = mmsCursor.getColumnIndex("_id");
+                while (mmsCursor.moveToNext()) {
+                    if (mmsIdCol != -1) {
+                        seenMmsIds.add(mmsCursor.getLong(mmsIdCol));
                     }
                 }
-                mcur.close();
+                mmsCursor.close();
             }
         } catch (Exception e) {
             Log.e("PrinoNor_Service", "prime failed", e);
@@ -328,7 +329,7 @@ public class SpamGuardianService extends Service {
     /** Removes the sender's entries from the call log when the app may write it. */
     public static void deleteCallLog(Context context, String number) {
         try {
-            if (PermissionCompat.checkSelfPermission(context, "android.permission.WRITE_CALL_LOG") != 0) {
+            if (context.checkSelfPermission("android.permission.WRITE_CALL_LOG") != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             ContentResolver resolver = context.getContentResolver();
@@ -423,32 +424,32 @@ public class SpamGuardianService extends Service {
                 .enqueue(new DetectCallback(context, rawSender));
     }
 
-    public final void handleIncoming(String normalizedSender, String message) {
+    public final void handleIncoming(String sender, String message) {
         // A null message is treated as empty and not rejected, so classification still runs on the
         // sender alone.
-        if (normalizedSender == null || normalizedSender.isEmpty() || "unknown".equals(normalizedSender)) return;
+        if (sender == null || sender.isEmpty() || "unknown".equals(sender)) return;
         if (message == null) message = "";
 
         // Skip if contact
-        if (MainActivity.isContact(this, normalizedSender)) return;
+        if (MainActivity.isContact(this, sender)) return;
 
-        if (BlockList.isBlacklisted(this, normalizedSender)) {
-            String digits = MainActivity.extractDigits(normalizedSender);
+        if (BlockList.isBlacklisted(this, sender)) {
+            String digits = MainActivity.extractDigits(sender);
             // Only the last 10 characters are kept. An 11-digit result such as 15551234567 becomes
             // 5551234567, so both forms map to one key.
             if (digits.length() > 10) digits = digits.substring(digits.length() - 10);
             // add returns false for a key already present, so each blocked number is purged once
             // per service instance. Nothing here removes entries.
             if (!handledNumbers.add(digits)) return;
-            blockSpamThread(this, normalizedSender, "Known Spam");
+            blockSpamThread(this, sender, "Known Spam");
             return;
         }
 
         // A prefix match is not purged automatically. The user confirms through the notification
         // action, which carries only the digits.
-        if (MainActivity.isBlacklistedPrefix(this, normalizedSender)) {
+        if (MainActivity.isBlacklistedPrefix(this, sender)) {
             Intent intent = new Intent(this, ExecuteActivity.class);
-            intent.putExtra("sender", MainActivity.extractDigits(normalizedSender));
+            intent.putExtra("sender", MainActivity.extractDigits(sender));
             // Request codes come from the clock so each prefix alert keeps its own pending
             // intents. The +1 below keeps the two codes apart within one millisecond.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -460,11 +461,11 @@ public class SpamGuardianService extends Service {
             NotificationBuilder builder = new NotificationBuilder(this);
             builder.notification.icon = android.R.drawable.ic_dialog_alert;
             builder.title = NotificationBuilder.limitText("🚫 Spam Detected!");
-            builder.text = NotificationBuilder.limitText(normalizedSender + " [Prefix match]");
+            builder.text = NotificationBuilder.limitText(sender + " [Prefix match]");
             builder.contentIntent = openAppPending;
             builder.actions.add(new NotificationAction(pendingIntent));
-            builder.priority = 1;
-            builder.addFlag(16);
+            builder.priority = Notification.PRIORITY_HIGH;
+            builder.addFlag(Notification.FLAG_AUTO_CANCEL);
 
             try {
                 new NotificationPoster(this).post((int) System.currentTimeMillis(), builder.build());
@@ -474,7 +475,7 @@ public class SpamGuardianService extends Service {
             return;
         }
 
-        classifyMessage(this, normalizedSender, message);
+        classifyMessage(this, sender, message);
     }
 
     public static void blockSpamThread(Context context, String rawSender, String category) {
@@ -516,9 +517,9 @@ public class SpamGuardianService extends Service {
                         + "thread. " + queuedNow + " " + plural + " are queued and will be deleted "
                         + "automatically the next time you unlock.");
                 nb.setStyle(bts);
-                nb.priority = 0;
-                nb.addFlag(16);
-                nb.addFlag(8);
+                nb.priority = Notification.PRIORITY_DEFAULT;
+                nb.addFlag(Notification.FLAG_AUTO_CANCEL);
+                nb.addFlag(Notification.FLAG_ONLY_ALERT_ONCE);
                 Intent open = new Intent(context, MainActivity.class);
                 nb.contentIntent = PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_IMMUTABLE);
                 // The fixed id 424243 makes each locked deferral update one notification with the
@@ -618,8 +619,8 @@ public class SpamGuardianService extends Service {
             BigTextStyle bts = new BigTextStyle();
             bts.bigText = NotificationBuilder.limitText(sb.toString());
             nb.setStyle(bts);
-            nb.priority = 0;
-            nb.addFlag(16);
+            nb.priority = Notification.PRIORITY_DEFAULT;
+            nb.addFlag(Notification.FLAG_AUTO_CANCEL);
             Intent open = new Intent(context, MainActivity.class);
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             nb.contentIntent = PendingIntent.getActivity(context, 7301, open,
@@ -704,9 +705,9 @@ public class SpamGuardianService extends Service {
         if (tryLaunchIntent(context, mainIntent)) return;
         // Last resort: hand the task to whatever the user set as default SMS.
         try {
-            Intent vanilla = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
-            vanilla.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(vanilla);
+            Intent smsView = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
+            smsView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(smsView);
             Log.w("PrinoNor_Service", "Opened SMS handler via ACTION_VIEW fallback.");
         } catch (Exception e) {
             Log.e("PrinoNor_Service", "Unable to open any messaging app", e);
@@ -715,7 +716,7 @@ public class SpamGuardianService extends Service {
 
     public static boolean tryLaunchIntent(Context context, Intent intent) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Start with options adjusted by LaunchOptions on API 29+.
                 context.startActivity(intent,
                         LaunchOptions
@@ -816,10 +817,10 @@ public class SpamGuardianService extends Service {
         builder.notification.icon = android.R.drawable.ic_dialog_alert;
         builder.title = NotificationBuilder.limitText("🚫 Spam Executed!");
         builder.text = NotificationBuilder.limitText("Blocked " + sender + " [" + message + "]");
-        builder.priority = 1;
-        builder.notification.defaults = -1;
-        builder.notification.flags |= 1;
-        builder.addFlag(16);
+        builder.priority = Notification.PRIORITY_HIGH;
+        builder.notification.defaults = Notification.DEFAULT_ALL;
+        builder.notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+        builder.addFlag(Notification.FLAG_AUTO_CANCEL);
 
         // Intent to launch MainActivity
         Intent intent = new Intent(context, MainActivity.class);
