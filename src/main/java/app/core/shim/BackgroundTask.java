@@ -46,7 +46,7 @@ public final class BackgroundTask implements Runnable {
    public final void run() {
       switch(this.type) {
       case 0:
-         ((androidx.activity.a)this.target).invalidateOptionsMenu();
+         ((Activity)this.target).invalidateOptionsMenu();
          return;
       case 1:
          PendingCallback.dispatch((PendingCallback)this.target);

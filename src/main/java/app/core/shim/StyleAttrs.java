@@ -13,7 +13,7 @@ public final class StyleAttrs {
    /**
     * Each field keeps its current value when its attribute is absent.
     */
-   public final void a(final Context context, final AttributeSet set) {
+   public final void readAttributes(final Context context, final AttributeSet set) {
       int[] attrs = StyleableAttrs.propertyAttrs;
       TypedArray array = context.obtainStyledAttributes(set, attrs);
       int indexCount = array.getIndexCount();
